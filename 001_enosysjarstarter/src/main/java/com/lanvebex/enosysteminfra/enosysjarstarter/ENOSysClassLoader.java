@@ -353,7 +353,7 @@ public final class ENOSysClassLoader {
 			jaxpDefaults.put("javax.xml.stream.XMLInputFactory",
 					"com.sun.xml.internal.fastinfoset.stax.factory.StAXInputFactory");
 			jaxpDefaults.put("javax.xml.stream.XMLOutputFactory",
-					"com.sun.xml.internal.fastinfoset.stax.factory.StAXOutputFactory.");
+					"com.sun.xml.internal.fastinfoset.stax.factory.StAXOutputFactory");
 			jaxpDefaults.put("javax.xml.stream.XMLEventFactory",
 					"com.sun.xml.internal.fastinfoset.stax.factory.StAXEventFactory");
 
