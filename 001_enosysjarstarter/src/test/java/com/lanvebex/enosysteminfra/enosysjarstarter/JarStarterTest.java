@@ -1,6 +1,5 @@
 package com.lanvebex.enosysteminfra.enosysjarstarter;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,11 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -241,36 +237,14 @@ class JarStarterTest {
 		return run(Map.of(), words);
 	}
 
-	/** Launches JarStarter: words starting with -D are JVM options, the others its arguments. */
+	/** Launches JarStarter in the root: words starting with -D are JVM options, the others its arguments. */
 	private Run run(Map<String, String> env, String... words) throws Exception {
-		List<String> command = new ArrayList<>(
-				List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath()));
-		List<String> arguments = new ArrayList<>();
-		for (String word : words) {
-			(word.startsWith("-D") ? command : arguments).add(word);
-		}
-		command.add(JarStarter.class.getName());
-		command.addAll(arguments);
-		Path err = root.resolve("stderr.txt");
-		ProcessBuilder builder = new ProcessBuilder(command).directory(root.toFile()).redirectError(err.toFile());
-		builder.environment().keySet().removeAll(READ_ENV);
-		builder.environment().putAll(env);
-		Process process = builder.start();
-		String out = new String(process.getInputStream().readAllBytes(), UTF_8);
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		ChildJvm.Result result = ChildJvm.run(root,
+				List.of(JarStarter.class, JavaChecker.class, Messages.class, OSModeEnum.class), READ_ENV, env, words);
 		List<String> urls = new ArrayList<>();
-		out.lines().filter(line -> line.startsWith("url=")).forEach(
+		result.out().lines().filter(line -> line.startsWith("url=")).forEach(
 				line -> urls.add(root.relativize(Paths.get(URI.create(line.substring(4))).normalize()).toString()));
-		return new Run(process.exitValue(), out, Files.readString(err), urls);
-	}
-
-	/** The launcher's classes and those it uses, without the test classes. */
-	private static String classPath() throws Exception {
-		Set<String> entries = new LinkedHashSet<>();
-		for (Class<?> type : List.of(JarStarter.class, JavaChecker.class, Messages.class, OSModeEnum.class)) {
-			entries.add(Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
-		}
-		return String.join(File.pathSeparator, entries);
+		return new Run(result.code(), result.out(), result.err(), urls);
 	}
 
 	/** Writes jars holding the probe classes. */

@@ -45,7 +45,7 @@ class JavaCheckerTest extends AbstractJavaCheckerTest {
     void temurinWordOfTheCommandLine() throws Exception {
         assumeFalse(VENDOR.equals("Oracle Corporation") || VENDOR.equals("Eclipse OpenJ9")
                 || VENDOR.equals("Eclipse Adoptium"), "a supported vendor");
-        Run run = run(Map.of(), "-Dos.name=Windows 10", "temurin");
+        ChildJvm.Result run = run(Map.of(), "-Dos.name=Windows 10", "temurin");
         assertEquals(20, run.code());
         assertEquals("Error: " + TEMURIN.replace("Debian", VENDOR) + "\n", run.out());
     }

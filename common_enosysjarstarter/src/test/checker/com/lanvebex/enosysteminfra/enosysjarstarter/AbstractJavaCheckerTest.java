@@ -1,21 +1,15 @@
 package com.lanvebex.enosysteminfra.enosysjarstarter;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,11 +25,6 @@ abstract class AbstractJavaCheckerTest
 
     @TempDir
     Path folder;
-
-    /** What a JavaChecker command gave. */
-    record Run(int code, String out, String err)
-    {
-    }
 
     /** The part's explicit-value isSupported, on a 64-bit Java, without the temurin option. */
     abstract boolean isSupported(String os, String vendor, String version);
@@ -77,13 +66,13 @@ abstract class AbstractJavaCheckerTest
     {
         assumeFalse(VENDOR.equals("Oracle Corporation") || VENDOR.equals("Eclipse OpenJ9"), "a supported vendor");
 
-        assertEquals(new Run(0, "", ""), run(Map.of(), "-Dos.name=Mac OS X"));
-        assertEquals(new Run(19, "Error: The operating system SunOS is not supported.\n", ""),
+        assertEquals(new ChildJvm.Result(0, "", ""), run(Map.of(), "-Dos.name=Mac OS X"));
+        assertEquals(new ChildJvm.Result(19, "Error: The operating system SunOS is not supported.\n", ""),
                      run(Map.of(), "-Dos.name=SunOS"));
-        assertEquals(new Run(20, "Error: The Java vendor " + VENDOR + " is not supported. " + onWindows() + "\n", ""),
+        assertEquals(new ChildJvm.Result(20, "Error: The Java vendor " + VENDOR + " is not supported. " + onWindows() + "\n", ""),
                      run(Map.of(), "-Dos.name=Windows 10"));
 
-        Run linux = run(Map.of(), "-Dos.name=Linux", "-console");
+        ChildJvm.Result linux = run(Map.of(), "-Dos.name=Linux", "-console");
         assertEquals(70, linux.code());
         assertEquals("Error: The Java vendor " + VENDOR + " is not supported. " + onLinux() + "\n", linux.out());
         assertTrue(linux.err().contains("\nOperating System: Linux\nJava VM Vendor     : " + VENDOR + "\n"));
@@ -93,8 +82,8 @@ abstract class AbstractJavaCheckerTest
     @Test
     void settingEitherVariableSwitchesCheckingOff() throws Exception
     {
-        assertEquals(new Run(0, "", ""), run(Map.of("DSY_NOJAVACHECKER", ""), "-Dos.name=SunOS"));
-        assertEquals(new Run(0, "", ""), run(Map.of("DSY_NOJAVACKER", "1"), "-Dos.name=SunOS", "-require", "bitmode"));
+        assertEquals(new ChildJvm.Result(0, "", ""), run(Map.of("DSY_NOJAVACHECKER", ""), "-Dos.name=SunOS"));
+        assertEquals(new ChildJvm.Result(0, "", ""), run(Map.of("DSY_NOJAVACKER", "1"), "-Dos.name=SunOS", "-require", "bitmode"));
     }
 
     @Test
@@ -136,29 +125,9 @@ abstract class AbstractJavaCheckerTest
     }
 
     /** Runs JavaChecker in a child JVM: words starting with -D are JVM options, the others its arguments. */
-    Run run(Map<String, String> env, String... words) throws Exception
+    ChildJvm.Result run(Map<String, String> env, String... words) throws Exception
     {
-        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", location(JavaChecker.class) + File.pathSeparator + location(Messages.class)));
-        List<String> arguments = new ArrayList<>();
-        for (String word : words)
-        {
-            (word.startsWith("-D") ? command : arguments).add(word);
-        }
-        command.add(JavaChecker.class.getName());
-        command.addAll(arguments);
-        Path err = folder.resolve("stderr.txt");
-        ProcessBuilder builder = new ProcessBuilder(command).redirectError(err.toFile());
-        builder.environment().keySet().removeAll(List.of("DSY_NOJAVACHECKER", "DSY_NOJAVACKER"));
-        builder.environment().putAll(env);
-        Process process = builder.start();
-        String out = new String(process.getInputStream().readAllBytes(), UTF_8);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        return new Run(process.exitValue(), out, Files.readString(err));
-    }
-
-    private static String location(Class<?> type) throws Exception
-    {
-        return Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        return ChildJvm.run(folder, List.of(JavaChecker.class, Messages.class),
+                            List.of("DSY_NOJAVACHECKER", "DSY_NOJAVACKER"), env, words);
     }
 }
