@@ -329,8 +329,8 @@ public final class ENOSysClassLoader {
 		}
 		if (!bWithoutStaging) {
 			// add the legacy installation found in the parent folder if it has a STAGING folder
-			final File eMatrixInstall = new File(catInstallPath, "..");
-			// Only when a STAGING folder sits next to the install path. The legacy jars are
+			final File eMatrixInstall = new File(catInstallPath.split(File.pathSeparator, 2)[0], "..");
+			// Only when a STAGING folder sits next to the first install node. The legacy jars are
 			// appended last and deduplicated separately, so a jar name found here and in docs may
 			// appear twice.
 			if ((new File(eMatrixInstall, "STAGING")).exists()) {

@@ -148,9 +148,10 @@ class JarStarterTest {
 		jar("n/docs/javaserver/s.jar", "STAGING/ematrix/WEB-INF/lib/L.jar");
 		dir("STAGING/ematrix/WEB-INF/classes");
 
-		assertEquals(List.of("n/docs/javaserver/s.jar", "n/docs/javaserver", "STAGING/ematrix/WEB-INF/lib/L.jar",
-				"STAGING/ematrix/WEB-INF/lib", "STAGING/ematrix/WEB-INF/classes"),
-				run(MKMK, "-DCATInstallPath=n", PROBE).urls());
+		List<String> withLegacy = List.of("n/docs/javaserver/s.jar", "n/docs/javaserver",
+				"STAGING/ematrix/WEB-INF/lib/L.jar", "STAGING/ematrix/WEB-INF/lib", "STAGING/ematrix/WEB-INF/classes");
+		assertEquals(withLegacy, run(MKMK, "-DCATInstallPath=n", PROBE).urls());
+		assertEquals(withLegacy, run(MKMK, "-DCATInstallPath=n" + File.pathSeparator + "other", PROBE).urls());
 		assertEquals(List.of("n/docs/javaserver/s.jar", "n/docs/javaserver"),
 				run(MKMK, "-DCATInstallPath=n", PROBE, "-Dx3dWithoutStaging=true").urls());
 		assertEquals(List.of("n/docs/javaserver/s.jar", "n/docs/javaserver", "STAGING/ematrix/WEB-INF/classes"),

@@ -257,10 +257,10 @@ public final class ENOSysClassLoader {
         if (debug && isWithoutStaging) System.out.println("INFO: x3dWithoutStaging enabled");
         
         if (!isWithoutStaging) {
-        	// The legacy installer is looked for next to the parent of CATInstallPath. Setting
-        	// x3dWithoutStaging=true skips it, and nothing is done if no STAGING directory exists
-        	// there.
-        	final File enoviaInstallDir = new File(CATInstallPath, "..");
+        	// The legacy installer is looked for next to the parent of the first CATInstallPath
+        	// entry. Setting x3dWithoutStaging=true skips it, and nothing is done if no STAGING
+        	// directory exists there.
+        	final File enoviaInstallDir = new File(CATInstallPath.split(File.pathSeparator, 2)[0], "..");
         	// for path before STAGING is created, it is needed to check if STAGING exists or not
         	// use absolute path to enovia install directory here
         	final File testSTAGING = new File(enoviaInstallDir,"STAGING");
