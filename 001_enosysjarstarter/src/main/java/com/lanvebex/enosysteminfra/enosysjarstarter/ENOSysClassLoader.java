@@ -351,11 +351,11 @@ public final class ENOSysClassLoader {
 			jaxpDefaults.put("javax.xml.validation.SchemaFactory",
 					"com.sun.org.apache.xerces.internal.jaxp.validation.XMLSchemaFactory");
 			jaxpDefaults.put("javax.xml.stream.XMLInputFactory",
-					"com.sun.xml.internal.fastinfoset.stax.factory.StAXInputFactory");
+					"com.sun.xml.internal.stream.XMLInputFactoryImpl");
 			jaxpDefaults.put("javax.xml.stream.XMLOutputFactory",
-					"com.sun.xml.internal.fastinfoset.stax.factory.StAXOutputFactory");
+					"com.sun.xml.internal.stream.XMLOutputFactoryImpl");
 			jaxpDefaults.put("javax.xml.stream.XMLEventFactory",
-					"com.sun.xml.internal.fastinfoset.stax.factory.StAXEventFactory");
+					"com.sun.xml.internal.stream.events.XMLEventFactoryImpl");
 
 			// A JAXP factory property already set, for example with -D, is kept. Only unset ones
 			// get the JDK default. These are process-wide system properties, set before the loader

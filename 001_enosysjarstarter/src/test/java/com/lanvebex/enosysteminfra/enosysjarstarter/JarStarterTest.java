@@ -163,11 +163,10 @@ class JarStarterTest {
 		jar("n/docs/javaserver/s.jar");
 
 		Run given = run(MKMK, "-DCATInstallPath=n", PROBE, "-Dx3dUseJavaSEJAXP=true",
-				"-Djavax.xml.parsers.SAXParserFactory=given.Factory");
-		assertEquals(8, given.out().lines().filter(line -> line.startsWith("javax.xml.")).count());
-		assertTrue(given.out().contains("\njavax.xml.parsers.SAXParserFactory=given.Factory\n"));
-		assertTrue(given.out().contains(
-				"\njavax.xml.stream.XMLOutputFactory=com.sun.xml.internal.fastinfoset.stax.factory.StAXOutputFactory\n"));
+				"-Djavax.xml.xpath.XPathFactory=given.Factory");
+		assertEquals(8, given.out().lines().filter(line -> line.startsWith("javax.xml.")).count(), given.err());
+		assertTrue(given.out().contains("\njavax.xml.xpath.XPathFactory=given.Factory\n"));
+		assertTrue(given.out().contains("\nstax=<a></a> read a\n"), given.err());
 
 		Run validator = run(MKMK, "-DCATInstallPath=n",
 				"-DENOLoaderMainClass=com.lanvebex.supervision.parser.MonitoringDefValidator");

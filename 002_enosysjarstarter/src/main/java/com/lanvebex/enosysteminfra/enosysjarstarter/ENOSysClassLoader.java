@@ -282,9 +282,9 @@ public final class ENOSysClassLoader {
         	itfToImpl.put("javax.xml.transform.TransformerFactory"           , "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl" );
         	itfToImpl.put("javax.xml.xpath.XPathFactory"                     , "com.sun.org.apache.xpath.internal.jaxp.XPathFactoryImpl" );
         	itfToImpl.put("javax.xml.validation.SchemaFactory"               , "com.sun.org.apache.xerces.internal.jaxp.validation.XMLSchemaFactory" );
-        	itfToImpl.put("javax.xml.stream.XMLInputFactory"                 , "com.sun.xml.internal.fastinfoset.stax.factory.StAXInputFactory" );
-        	itfToImpl.put("javax.xml.stream.XMLOutputFactory"                , "com.sun.xml.internal.fastinfoset.stax.factory.StAXOutputFactory" );        	
-        	itfToImpl.put("javax.xml.stream.XMLEventFactory"                 , "com.sun.xml.internal.fastinfoset.stax.factory.StAXEventFactory" );
+        	itfToImpl.put("javax.xml.stream.XMLInputFactory"                 , "com.sun.xml.internal.stream.XMLInputFactoryImpl" );
+        	itfToImpl.put("javax.xml.stream.XMLOutputFactory"                , "com.sun.xml.internal.stream.XMLOutputFactoryImpl" );        	
+        	itfToImpl.put("javax.xml.stream.XMLEventFactory"                 , "com.sun.xml.internal.stream.events.XMLEventFactoryImpl" );
         	for (Map.Entry<String, String> entry : itfToImpl.entrySet()) {
         		final String itf =  entry.getKey();
         		String impl = System.getProperty(itf);
