@@ -30,8 +30,9 @@ public class Probe {
 		System.out.println("context=" + (Thread.currentThread().getContextClassLoader() == loader));
 		StringWriter xml = new StringWriter();
 		XMLEventWriter writer = XMLOutputFactory.newFactory().createXMLEventWriter(xml);
-		writer.add(XMLEventFactory.newFactory().createStartElement("", "", "a"));
-		writer.add(XMLEventFactory.newFactory().createEndElement("", "", "a"));
+		XMLEventFactory events = XMLEventFactory.newFactory();
+		writer.add(events.createStartElement("", "", "a"));
+		writer.add(events.createEndElement("", "", "a"));
 		writer.close();
 		XMLStreamReader reader = XMLInputFactory.newFactory().createXMLStreamReader(new StringReader(xml.toString()));
 		reader.nextTag();
