@@ -265,21 +265,21 @@ public final class ENOSysClassLoader {
 			System.out.println("INFO: building array of URLs to be considered by the new URLClassLoader");
 		}
 
-		boolean bJaxpJLoader = false;
+		boolean bUseJavaSEJAXP = false;
 		// Only the exact lowercase "true" turns this on.
 		if ("true".equals(System.getProperty("x3dUseJavaSEJAXP"))) {
-			bJaxpJLoader = true;
+			bUseJavaSEJAXP = true;
 		}
 		if ("false".equals(System.getProperty("x3dUseJavaSEJAXP"))) {
-			bJaxpJLoader = false;
+			bUseJavaSEJAXP = false;
 		}
-		if (debug && bJaxpJLoader) {
+		if (debug && bUseJavaSEJAXP) {
 			System.out.println("INFO: x3dUseJavaSEJAXP enabled");
 		}
 		
 		// When true, scanned libraries that match no preload name are dropped. The resources
 		// folders, the ADL temp folder and the legacy installation jars are still added.
-		boolean bLDpreloadOnly = "true".equals(System.getProperty("ENOJsyLoaderPreloadedOnly"));
+		boolean bPreloadedOnly = "true".equals(System.getProperty("ENOJsyLoaderPreloadedOnly"));
 
 		Enumeration<File> eClassPathIterator = everyLib.elements();
 		while (eClassPathIterator.hasMoreElements()) {
@@ -293,7 +293,7 @@ public final class ENOSysClassLoader {
 							+ currentLibrary + " to URLs");
 				}
 				prePreloadJars.add(currentLibrary.toURI().toURL());
-			} else if (!bLDpreloadOnly && !excludedNames.contains(currentLibrary.getName())) {
+			} else if (!bPreloadedOnly && !excludedNames.contains(currentLibrary.getName())) {
 				if (preJars != null && preJars.contains(currentLibrary.getName())) {
 					if (debug) {
 						System.out.println("INFO: prepending " + currentLibrary + " to URLs");
@@ -338,7 +338,7 @@ public final class ENOSysClassLoader {
 			}
 		}
 
-		if (bJaxpJLoader) {
+		if (bUseJavaSEJAXP) {
 			Map<String, String> jaxpDefaults = new HashMap<String, String>();
 			jaxpDefaults.put("javax.xml.parsers.DocumentBuilderFactory",
 					"com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");
@@ -473,9 +473,9 @@ public final class ENOSysClassLoader {
 	 * A service routine that will scan all the JARs of the client folder and populate the given allLibs,
 	 * everyLib and excludedNames collections.
 	 */
-	private void scanClientJars(Set<String> jarScanned, File catiaJars, Vector<String> allLibs, Vector<File> everyLib,
+	private void scanClientJars(Set<String> jarScanned, File docs, Vector<String> allLibs, Vector<File> everyLib,
 			Vector<String> excludedNames) {
-		File theDir = new File(catiaJars, "java");
+		File theDir = new File(docs, "java");
 		if (debug) {
 			System.out.println("INFO: exploring " + theDir);
 		}
@@ -513,9 +513,9 @@ public final class ENOSysClassLoader {
 	 * A service routine that will scan all the JARs of the common folder and populate the given allLibs,
 	 * everyLib and excludedNames collections.
 	 */
-	private void scanCommonJars(Set<String> jarScanned, File catiaJars, Vector<String> allLibs, Vector<File> everyLib,
+	private void scanCommonJars(Set<String> jarScanned, File docs, Vector<String> allLibs, Vector<File> everyLib,
 			Vector<String> excludedNames) {
-		File theDir = new File(catiaJars, "javacommon");
+		File theDir = new File(docs, "javacommon");
 		if (debug) {
 			System.out.println("INFO: exploring " + theDir);
 		}
@@ -546,9 +546,9 @@ public final class ENOSysClassLoader {
 	 * A service routine that will scan all the JARs of the server folder and populate the given allLibs,
 	 * everyLib and excludedNames collections.
 	 */
-	private void scanServerJars(Set<String> jarScanned, File catiaJars, Vector<String> allLibs, Vector<File> everyLib,
+	private void scanServerJars(Set<String> jarScanned, File docs, Vector<String> allLibs, Vector<File> everyLib,
 			Vector<String> excludedNames) {
-		File theDir = new File(catiaJars, "javaserver");
+		File theDir = new File(docs, "javaserver");
 		if (debug) {
 			System.out.println("exploring " + theDir);
 		}
