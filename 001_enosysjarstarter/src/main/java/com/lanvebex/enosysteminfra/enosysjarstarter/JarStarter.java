@@ -43,8 +43,7 @@ public final class JarStarter {
 		int theReturnCode = 0;
 
 		// Get verbose mode
-		String theOptString = null;
-		theOptString = System.getProperty(VERBOSE_OPT);
+		String theOptString = System.getProperty(VERBOSE_OPT);
 		if (theOptString == null) {
 			theOptString = System.getenv(VERBOSE_OPT);
 		}
@@ -64,9 +63,8 @@ public final class JarStarter {
 			if (ENOSysClassLoader.debug) {
 				System.out.println("INFO: DS class loader prerequisite checking is active");
 			}
-			String theBitMode = null;
 			// The bit mode is "32" unless ENOLoaderBitMode overrides it.
-			theBitMode = "32";
+			String theBitMode = "32";
 			String theBitModeOpt = System.getProperty("ENOLoaderBitMode");
 			if (theBitModeOpt != null) {
 				theBitMode = theBitModeOpt;

@@ -18,7 +18,7 @@ public final class JarStarter
 		
 		// The system property wins; the environment variable is read only when the property is
 		// absent. Only "true", in any case, turns verbose mode on.
-		String debugString = System.getProperty("ENOLoaderVerbose");
+		String debugString = System.getProperty(VERBOSE_OPT);
 		if (debugString == null) {
 			debugString = System.getenv(VERBOSE_OPT);
 		}
@@ -29,8 +29,7 @@ public final class JarStarter
 		}
 
 		// Only presence matters: any value, even an empty one, turns prerequisite checking on.
-		Object tmp = System.getProperty ("ENOLoaderCheckPreq");
-		if (tmp == null) {
+		if (System.getProperty ("ENOLoaderCheckPreq") == null) {
 			if (ENOSysClassLoader.debug) {
 				System.out.println("INFO: DS class loader prerequisite checking is NOT active");
 			}
@@ -47,9 +46,7 @@ public final class JarStarter
 			if (tmpBit != null)
 				bitMode = tmpBit;
 			
-			boolean isOk = JavaChecker.isSupported(bitMode);
-
-			if (!isOk) {
+			if (!JavaChecker.isSupported(bitMode)) {
 				System.out.println("ERROR: unsupported Java version.");
 				System.out.println(JavaChecker.getMessage());
 				
@@ -127,11 +124,11 @@ public final class JarStarter
 				System.exit(111);
 			}
 			
-			Class<?> logonAppletClass = classLoader.loadClass(mainClassName);
+			Class<?> mainClass = classLoader.loadClass(mainClassName);
 
 			// getMethods lists public methods only, inherited ones included, so a non-public main
 			// is reported as missing.
-			Method[] methods = logonAppletClass.getMethods();
+			Method[] methods = mainClass.getMethods();
 			boolean hasMain = false;
 			boolean hasStaticMain = false;
 			boolean hasGoodMain = false;
@@ -150,11 +147,11 @@ public final class JarStarter
 					Class<?>[] params = methods[i].getParameterTypes();
 					if (params.length != 1)
 						continue;
-					Class<?> zeparam = params[0];
-					if (!zeparam.isArray())
+					Class<?> param = params[0];
+					if (!param.isArray())
 						continue;
 
-					Class<?> paramClass = zeparam.getComponentType();
+					Class<?> paramClass = param.getComponentType();
 
 					if (!"java.lang.String".equals(paramClass.getName()))
 						continue;
@@ -189,8 +186,7 @@ public final class JarStarter
 			System.out.println("ERROR: class not found: " + mainClassName);
 			return_code = 111;
 		} catch (InvocationTargetException e) {
-			Throwable throwable = e.getTargetException();
-			throwable.printStackTrace();
+			e.getTargetException().printStackTrace();
 			return_code = 111;
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
