@@ -21,14 +21,13 @@ public class JavaChecker {
 	 * @return true if checking the given bit mode of Java version
 	 */
 	public static boolean isCompatibleBitMode(String iBitMode, boolean iIsConsole) {
-		boolean isOK = JavaChecker.isCompatibleBitMode(System.getProperty("os.name"),
+		return JavaChecker.isCompatibleBitMode(System.getProperty("os.name"),
 	                                                   System.getProperty("java.vm.vendor"),
 		                                               System.getProperty("java.version"),
 	                                                   System.getProperty("java.runtime.version"),
 		                                               System.getProperty("sun.arch.data.model"),
 		                                               iBitMode,
 		                                               iIsConsole);
-		return isOK;
 	}
 	
 	/**
@@ -53,14 +52,13 @@ public class JavaChecker {
 	 * @return true if it supports the Java version
 	 */
 	public static boolean isSupported(String iBitMode, boolean iIsConsole) {
-		boolean isOK = JavaChecker.isSupported(System.getProperty("os.name"),
+		return JavaChecker.isSupported(System.getProperty("os.name"),
 	                                           System.getProperty("java.vm.vendor"),
 		                                       System.getProperty("java.version"),
 	                                           System.getProperty("java.runtime.version"),
 		                                       System.getProperty("sun.arch.data.model"),
 		                                       iBitMode,
 		                                       iIsConsole);
-		return isOK;
 	}
 	
 	/**
@@ -130,7 +128,7 @@ public class JavaChecker {
 			// Exact, case-sensitive match: only "32" or "64" are accepted, and the JVM data model
 			// must equal the expected one.
 			if (iBitMode.equals(BITMODE32)) {
-				if (iArchHint.equals("32")) {
+				if (iArchHint.equals(BITMODE32)) {
 					isOK = true;
 				} else {
 					_msg.append(Messages.getString("JavaChecker.Java64InsteadOf32Bits"));
@@ -139,7 +137,7 @@ public class JavaChecker {
 				}
 			}
 			else if (iBitMode.equals(BITMODE64)) {
-				if (iArchHint.equals("64")) {
+				if (iArchHint.equals(BITMODE64)) {
 					isOK = true;
 				} else {
 					_msg.append(Messages.getString("JavaChecker.Java32InsteadOf64Bits"));
@@ -371,7 +369,7 @@ public class JavaChecker {
 					String msg = JavaChecker.getMessage();
 					
 					if (msg != null) { 
-						System.out.println("Error: " + JavaChecker.getMessage());
+						System.out.println("Error: " + msg);
 					} else { 
 						System.out.println("The given JRE has an incompatible bit mode with regard to the wanted one");
 					}
@@ -390,7 +388,7 @@ public class JavaChecker {
 					String msg = JavaChecker.getMessage();
 					
 					if (msg != null) { 
-						System.out.println("Error: " + JavaChecker.getMessage());
+						System.out.println("Error: " + msg);
 					} else { 
 						System.out.println("The given JRE has an incompatible bit mode with regard to the wanted one");
 					}
@@ -419,15 +417,12 @@ public class JavaChecker {
 	 */
 	public static void main(String[] args) {
 		
-		int rc = 0;
-		rc = JavaChecker.mainExecutor(args);
+		int rc = JavaChecker.mainExecutor(args);
         
 		if (rc != 0) {
 			// Exit only on a non-zero code; otherwise main returns and the JVM ends normally.
 			System.exit (rc);
 		}
-		
-		return;
 	}	
 	
 	

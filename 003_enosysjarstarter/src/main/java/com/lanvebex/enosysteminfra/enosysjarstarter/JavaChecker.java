@@ -84,7 +84,7 @@ public class JavaChecker
         }
         else if (expectedBitMode.equals(BITMODE32))
         {
-            if (arch.equals("32"))
+            if (arch.equals(BITMODE32))
             {
                 result = true; // ok
             }
@@ -97,7 +97,7 @@ public class JavaChecker
         }
         else if (expectedBitMode.equals(BITMODE64))
         {
-            if (arch.equals("64"))
+            if (arch.equals(BITMODE64))
             {
                 result = true; // ok
             }
@@ -299,7 +299,7 @@ public class JavaChecker
 
             for (int index = 0; index < args.length; index++)
             {
-                if (args[index].equals("64"))
+                if (args[index].equals(BITMODE64))
                 {
                     expectedBitMode = BITMODE64;
                 }

@@ -22,13 +22,12 @@ public class JavaChecker {
     public static boolean isCompatibleBitMode(String iBitMode, boolean isConsole) {
         // This reads the running JVM's properties and delegates to the overload, which takes every
         // value as an argument.
-        boolean isOK = isCompatibleBitMode(System.getProperty("os.name"),
+        return isCompatibleBitMode(System.getProperty("os.name"),
                 System.getProperty("java.vm.vendor"),
                 System.getProperty("java.version"),
                 System.getProperty("java.runtime.version"),
                 System.getProperty("sun.arch.data.model"),
                 iBitMode, isConsole);
-        return isOK;
     }
 
     /**
@@ -51,17 +50,16 @@ public class JavaChecker {
     public static boolean isSupported(String iBitMode, String temurinMode, boolean isConsole) {
         // This reads the running JVM's properties and delegates to the overload, which takes every
         // value as an argument.
-        boolean isOK = isSupported(System.getProperty("os.name"),
+        return isSupported(System.getProperty("os.name"),
                 System.getProperty("java.vm.vendor"),
                 System.getProperty("java.version"),
                 System.getProperty("java.runtime.version"),
                 System.getProperty("sun.arch.data.model"),
                 iBitMode, temurinMode, isConsole);
-        return isOK;
     }
     
     /**
-     * See {@link isSupported(String, String, boolean)}
+     * See {@link #isSupported(String, String, boolean)}
      * @param iBitMode The application bit mode : &quot;32&quot; or &quot;64&quot;
      * @return true if JVM is supported
      */
@@ -420,12 +418,12 @@ public class JavaChecker {
         try{
             
             // take care of the arguments
-            String bitMode="32"; //$NON-NLS-1$
+            String bitMode=BITMODE32;
             boolean onlyCheckBitMode=false;
             String temurinMode="";
             for(int i=0;i<args.length;i++) {
                 if(args[i].equals(BITMODE64))
-                    bitMode = "64"; //$NON-NLS-1$
+                    bitMode = BITMODE64;
                 else if(args[i].equals("temurin")) { //$NON-NLS-1$
                     temurinMode = args[i];
                 }
@@ -452,7 +450,7 @@ public class JavaChecker {
                     if (rc==0) rc = 10;
                     String msg = JavaChecker.getMessage();
                     if (msg != null) {
-                        System.out.println("Error: " + JavaChecker.getMessage());
+                        System.out.println("Error: " + msg);
                     } else { 
                         System.out.println("The given JRE has an incompatible bit mode with regard to the wanted one");
                     }
@@ -464,7 +462,7 @@ public class JavaChecker {
                 if(rc==0) rc = 11;  
                 String msg = getMessage();
                 if(msg!=null)
-                    System.out.println("Error: " + getMessage());
+                    System.out.println("Error: " + msg);
                 else {
                     System.out.println("The given JRE has an incompatible bit mode with regard to the wanted one");
                 }
@@ -487,8 +485,7 @@ public class JavaChecker {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
-        int rc = 0;
-        rc=mainExecutor(args);
+        int rc=mainExecutor(args);
         // System.exit is called only on failure. The possible codes are 10, 11, 17, 18, 19, 20,
         // 21, 70, 71 or 111, and a successful run simply returns.
         if(rc !=0)
